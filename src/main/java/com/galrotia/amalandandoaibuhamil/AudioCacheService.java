@@ -335,6 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       String n = intent.getStringExtra("com.galrotia.amalandandoaibuhamil.extra.FILENAME");
       if (n != null && n.length() > 0) {
         savedName = n;
+        setCurrentFile(savedName, true);
       }
 
       loadFile(savedName);
