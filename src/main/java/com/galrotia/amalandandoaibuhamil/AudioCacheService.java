@@ -824,13 +824,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
           String errorMessage = intent.getStringExtra("com.galrotia.amalandandoaibuhamil.extra.ERROR_MESSAGE");
           if (errorMessage != null  && errorMessage.length() > 0) {
-            Intent localIntent = new Intent();
-            localIntent.setAction("com.galrotia.amalandandoaibuhamil.AudioCache.broadcast.ERROR");
-            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The downloader's message goes out in the FILE extra. With no message, broadcastError
-            // sends an empty FILE instead.
-            localIntent.putExtra("com.galrotia.amalandandoaibuhamil.extra.FILE", errorMessage);
-            broadcastManager.sendBroadcast(localIntent);
+            // With no message, broadcastError sends an empty FILE instead.
+            broadcastFailure(uri, errorMessage);
           } else {
             broadcastError();
           }
