@@ -1152,19 +1152,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       return true;
     }
 
-    // Run in the foreground while fetching a file.
-    String ticker = "";
-    Notification notification = getNotificationBuilder()
-        .setContentText(ticker)
-        .build();
-    // Every call that gets past the isDownloading check raises the count and enters the
-    // foreground, before the cached and network checks. The receivers lower the count when a
-    // tracked download ends, and the foreground stops at zero.
-    activeDownloads++;
-    // The progress updates use the same notification id, so they replace this notification instead
-    // of adding another.
-    startForeground(R.id.audio_download_notification, notification);
-
     // Returns false for a null map, a null or empty uri, or no network. True means a download was
     // started, was already running, or the file is already present.
     if (cacheMap != null && uri != null && uri.length() > 0) {
@@ -1226,6 +1213,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       finishers.add(html);
       // Tells the downloader that a text/html response is not to be accepted as the file.
       localIntent.putStringArrayListExtra("com.galrotia.amalandandoaibuhamil.extra.UNACCEPTABLE_MIME_TYPES", finishers);
+
+      // Run in the foreground while fetching a file.
+      String ticker = "";
+      Notification notification = getNotificationBuilder()
+          .setContentText(ticker)
+          .build();
+      // Only a call that starts FileDownloader raises the count and enters the foreground. The
+      // receivers lower the count when a tracked download ends, and the foreground stops at zero.
+      activeDownloads++;
+      // The progress updates use the same notification id, so they replace this notification instead
+      // of adding another.
+      startForeground(R.id.audio_download_notification, notification);
 
       startService(localIntent);
 
