@@ -1239,7 +1239,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   /**
-   * Returns false with no map, an empty uri, no network, or an uncached uri. True means the
+   * Returns false with no map, an empty uri, or an uncached uri. True means the
    * deletion started, or there was no file or path to delete. The outcome of an actual file
    * deletion is broadcast later from the callback.
    */
@@ -1250,10 +1250,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     if (uri == null || uri.length() <= 0) {
-      return false;
-    }
-
-    if (!NetworkUtils.isNetworkAvailable()) {
       return false;
     }
 
