@@ -2,7 +2,6 @@ package com.galrotia.amalandandoaibuhamil;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -32,9 +31,6 @@ public class AudioCacheLoader extends IntentService {
         result = "ERROR";
       }
     }
-    Intent localIntent = new Intent("com.galrotia.amalandandoaibuhamil.AudioCacheLoader.broadcast." + result);
-    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.putExtras(intent);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+    FileDownloader.broadcast(this, "com.galrotia.amalandandoaibuhamil.AudioCacheLoader.broadcast." + result, intent);
   }
 }

@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -32,6 +31,7 @@ public class AudioCacheSaver extends IntentService {
   @Override
   public void onCreate() {
     super.onCreate();
+    // Its own notification id, apart from the download notification and the updater's.
     startForeground(1, notification(this));
   }
 
@@ -48,9 +48,6 @@ public class AudioCacheSaver extends IntentService {
         // Reported as ERROR.
       }
     }
-    Intent localIntent = new Intent("com.galrotia.amalandandoaibuhamil.AudioCacheSaver.broadcast." + result);
-    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.putExtras(intent);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+    FileDownloader.broadcast(this, "com.galrotia.amalandandoaibuhamil.AudioCacheSaver.broadcast." + result, intent);
   }
 }

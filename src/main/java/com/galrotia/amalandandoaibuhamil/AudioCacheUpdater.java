@@ -2,7 +2,6 @@ package com.galrotia.amalandandoaibuhamil;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -48,9 +47,6 @@ public class AudioCacheUpdater extends IntentService {
     } catch (IOException e) {
       result = "ERROR";
     }
-    Intent localIntent = new Intent("com.galrotia.amalandandoaibuhamil.AudioCacheUpdater.broadcast." + result);
-    localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    localIntent.putExtras(intent);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(localIntent);
+    FileDownloader.broadcast(this, "com.galrotia.amalandandoaibuhamil.AudioCacheUpdater.broadcast." + result, intent);
   }
 }

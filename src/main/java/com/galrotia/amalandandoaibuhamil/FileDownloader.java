@@ -1,6 +1,7 @@
 package com.galrotia.amalandandoaibuhamil;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -115,9 +116,17 @@ public class FileDownloader extends IntentService {
   }
 
   private void broadcast(String name, Intent started) {
-    Intent intent = new Intent("com.galrotia.amalandandoaibuhamil.FileDownloader.broadcast." + name);
+    broadcast(this, "com.galrotia.amalandandoaibuhamil.FileDownloader.broadcast." + name, started);
+  }
+
+  /**
+   * Sends a local broadcast of action that carries the extras that a service was started with,
+   * as this service, the saver, the loader and the updater report.
+   */
+  static void broadcast(Context context, String action, Intent started) {
+    Intent intent = new Intent(action);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtras(started);
-    LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+    LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
   }
 }
