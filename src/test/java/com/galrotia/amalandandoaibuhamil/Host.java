@@ -148,15 +148,16 @@ final class Host {
     server.createContext("/", exchange -> {
       String path = exchange.getRequestURI().getPath();
       byte[] body = ("audio at " + path).getBytes();
-      int status = path.endsWith(".mp3") || path.equals("/page") || path.equals("/endless") ? 200 : 404;
+      boolean endless = path.equals("/endless");
+      int status = path.endsWith(".mp3") || path.equals("/page") || endless ? 200 : 404;
       exchange.getResponseHeaders().add("Content-Type", path.equals("/page") ? "text/html; charset=utf-8" : "audio/mpeg");
-      exchange.sendResponseHeaders(status, path.equals("/endless") ? 1 << 30 : body.length);
+      exchange.sendResponseHeaders(status, endless ? 1 << 30 : body.length);
       try (OutputStream out = exchange.getResponseBody()) {
         // The endless answer goes on until the client hangs up, or for ten seconds.
-        for (int i = 0; i < (path.equals("/endless") ? 1000 : 1); i++) {
+        for (int i = 0; i < (endless ? 1000 : 1); i++) {
           out.write(body);
           out.flush();
-          if (path.equals("/endless")) {
+          if (endless) {
             Thread.sleep(10);
           }
         }
