@@ -1008,6 +1008,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
           // Clear the temp var
           loadingFileName = "";
+        } else if (filename.equals(loadingFileName)) {
+          // The load has ended, so another load of this file can run.
+          loadingFileName = "";
         }
       } else if ("com.galrotia.amalandandoaibuhamil.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
         // Clear the flag so another load can be performed.

@@ -216,6 +216,17 @@ public class AudioCacheServiceTest {
     assertTrue(host.api().isItemCached("http://example/a.mp3"));
     assertEquals("/music/a.mp3", host.api().getItemPath("http://example/a.mp3"));
     assertEquals(100, host.api().getItem("http://example/a.mp3").getProgress());
+
+    // A load that ends after the service switched away from its file does not block later loads.
+    writeCacheFile("other", "http://example/b.mp3\t/music/b.mp3\ttrue\t100\tDOWNLOADED\n");
+    host.heard.clear();
+    host.service(AudioCacheService.class).setCurrentFile("other", false);
+    host.service(AudioCacheService.class).setCurrentFile("loaded", false);
+    host.await("AudioCacheLoader.broadcast.LOADED");
+
+    host.send(host.command("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "other"),
+        "AudioCache.broadcast.LOADED");
+    assertTrue(host.api().isItemCached("http://example/b.mp3"));
   }
 
   @Test

@@ -38,7 +38,8 @@ final class Host {
       "AudioCache.broadcast.DOWNLOADING", "AudioCache.broadcast.DOWNLOADED",
       "AudioCache.broadcast.DELETED", "AudioCache.broadcast.ERROR", "AudioCache.broadcast.SAVED",
       "AudioCache.broadcast.LOADED", "AudioCache.broadcast.STATUS_CHANGE",
-      "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheUpdater.broadcast.SAVED"};
+      "AudioCacheLoader.broadcast.FILE_NOT_FOUND", "AudioCacheLoader.broadcast.LOADED",
+      "AudioCacheUpdater.broadcast.SAVED"};
 
   final Application app = RuntimeEnvironment.getApplication();
   /** The broadcasts heard, in order; their actions without PREFIX. */
