@@ -28,6 +28,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private long lastSaveTime;
   private long lastChangeTime;
+  private long saveQueuedTime;
 
   private String savingFileName;
   private String loadingFileName;
@@ -163,6 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // This is set before the saver starts and stays set until the saver reports SAVED, CANCELLED
     // or ERROR for this same name. Repeat requests for the name are dropped in the meantime.
     savingFileName = savedName;
+    saveQueuedTime = System.currentTimeMillis();
 
     // On Android O and later, a service started this way must call startForeground promptly.
     ContextCompat.startForegroundService(this, intent);
@@ -516,7 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   /**
    * Compares wall-clock times: status changes set lastChangeTime, and completed saves set
-   * lastSaveTime.
+   * lastSaveTime to the time they were queued.
    */
   private boolean hasChanges() {
     return (lastChangeTime > lastSaveTime);
@@ -864,10 +866,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           return;
         }
 
-        // This records when the save completed, not when it was queued, and hasChanges is true
-        // only for status changes after it. For example, a change at 1000 ms and a save done at
-        // 1500 ms give no changes; another change at 1600 ms gives changes again.
-        lastSaveTime = System.currentTimeMillis(); // This is used to determine when changes occur.
+        // This records when the save was queued, so a status change made while the saver ran
+        // still counts as unsaved.
+        lastSaveTime = saveQueuedTime; // This is used to determine when changes occur.
 
         // Notify listeners that the save has completed.
         Intent localIntent = new Intent();
