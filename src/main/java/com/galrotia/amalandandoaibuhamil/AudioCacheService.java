@@ -315,10 +315,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // Do nothing
     } else if (action.equals("com.galrotia.amalandandoaibuhamil.AudioCache.action.SAVE_CACHE")) {
       String savedName = currentFileName;
-      String n = intent.getStringExtra("com.galrotia.amalandandoaibuhamil.extra.FILENAME");
+      String requestedName = intent.getStringExtra("com.galrotia.amalandandoaibuhamil.extra.FILENAME");
       // A missing or empty FILENAME extra falls back to the current file.
-      if (n != null && n.length() > 0) {
-        savedName = n;
+      if (requestedName != null && requestedName.length() > 0) {
+        savedName = requestedName;
       }
 
       // Save unconditionally (default) or only if it has changed?
@@ -334,9 +334,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       }
     } else if (action.equals("com.galrotia.amalandandoaibuhamil.AudioCache.action.LOAD_CACHE")) {
       String savedName = currentFileName;
-      String n = intent.getStringExtra("com.galrotia.amalandandoaibuhamil.extra.FILENAME");
-      if (n != null && n.length() > 0) {
-        savedName = n;
+      String requestedName = intent.getStringExtra("com.galrotia.amalandandoaibuhamil.extra.FILENAME");
+      if (requestedName != null && requestedName.length() > 0) {
+        savedName = requestedName;
         setCurrentFile(savedName, true);
       }
 
@@ -779,13 +779,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Keeps the text after the last '/', or after the last '\' when there is no '/'. For
             // example, "/data/cache/a1.mp3" gives "a1.mp3". A path with neither separator is used
             // as it stands.
-            int idx1 = title.lastIndexOf('/');
-            if (idx1 < 0) {
-              idx1 = title.lastIndexOf('\\');
+            int separatorIndex = title.lastIndexOf('/');
+            if (separatorIndex < 0) {
+              separatorIndex = title.lastIndexOf('\\');
             }
-            if (idx1 >= 0) {
-              idx1++;
-              title = title.substring(idx1);
+            if (separatorIndex >= 0) {
+              separatorIndex++;
+              title = title.substring(separatorIndex);
             }
           }
           // Both sizes are cast to int, so they must fit within 2,147,483,647 bytes to show
@@ -1061,27 +1061,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    * the name in the same private preferences that markNotFound writes.
    */
   static boolean isMarkedNotFound(Context context, String filename) {
-    boolean found = false;
+    boolean markedNotFound = false;
     int length = filename.length();
     if (length > 0) {
       SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
       if (prefs != null) {
-        found = prefs.getBoolean("notfound_" + filename, found);
+        markedNotFound = prefs.getBoolean("notfound_" + filename, markedNotFound);
       }
     }
-    return found;
+    return markedNotFound;
   }
 
   private static void markNotFound(Context context, String filename) {
     if (filename != null && filename.length() > 0) {
       SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
       if (prefs != null) {
-        SharedPreferences.Editor pe = prefs.edit();
-        if (pe != null) {
-          pe.putBoolean("notfound_" + filename, true);
+        SharedPreferences.Editor editor = prefs.edit();
+        if (editor != null) {
+          editor.putBoolean("notfound_" + filename, true);
           // apply writes to disk in the background, but later reads in this process see the value
           // at once.
-          pe.apply();
+          editor.apply();
         }
       }
     }
@@ -1212,11 +1212,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       final boolean delete = false;
       localIntent.putExtra("com.galrotia.amalandandoaibuhamil.extra.OVERWRITE", delete);
 
-      ArrayList<String> finishers = new ArrayList<>();
+      ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
       final String html = "text/html";
-      finishers.add(html);
+      unacceptableMimeTypes.add(html);
       // Tells the downloader that a text/html response is not to be accepted as the file.
-      localIntent.putStringArrayListExtra("com.galrotia.amalandandoaibuhamil.extra.UNACCEPTABLE_MIME_TYPES", finishers);
+      localIntent.putStringArrayListExtra("com.galrotia.amalandandoaibuhamil.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
       // Run in the foreground while fetching a file.
       String ticker = "";
