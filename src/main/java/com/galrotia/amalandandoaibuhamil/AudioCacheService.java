@@ -89,9 +89,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       return; // Nothing to do
     }
 
-    int length = savedName.length();
-
-    if (length <= 0) {
+    if (savedName.length() <= 0) {
       return; // Nothing to do
     }
 
@@ -118,8 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (savedName == null) {
       hasName = false;
     } else {
-      int length = savedName.length();
-      if (length <= 0) {
+      if (savedName.length() <= 0) {
         hasName = false;
       }
     }
@@ -140,9 +137,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       return; // Nothing to do
     }
 
-    int length = savedName.length();
-
-    if (length <= 0) {
+    if (savedName.length() <= 0) {
       return; // Nothing to do
     }
 
@@ -183,9 +178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       return; // Nothing to do
     }
 
-    int length = savedName.length();
-
-    if (length <= 0) {
+    if (savedName.length() <= 0) {
       return; // Nothing to do
     }
 
@@ -228,9 +221,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       // This must match the channel id passed to the notification builder.
       final String channelId = "audio_cache";
-      CharSequence channelName = AudioCacheService.this.getString(R.string.audio_manager_notification_channel);
       // Low importance gives no sound for download notifications.
-      final NotificationChannel channel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+      final NotificationChannel channel = new NotificationChannel(channelId,
+          getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
       channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
       channel.setShowBadge(false);
       channel.enableLights(false);
@@ -511,7 +504,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
   private void saveIfChanged() {
     if (hasChanges()) {
-      long now = System.currentTimeMillis();
       saveFile(currentFileName, cacheMap);
     }
   }
@@ -530,7 +522,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private NotificationCompat.Builder getNotificationBuilder() {
     if (notificationBuilder == null) {
-      final NotificationCompat.Builder builder = new NotificationCompat
+      notificationBuilder = new NotificationCompat
           .Builder(getApplicationContext(), "audio_cache")
           .setContentTitle(getString(R.string.status_downloading))
           .setCategory(Notification.CATEGORY_SERVICE)
@@ -539,7 +531,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           .setOnlyAlertOnce(true)
           .setOngoing(true)
           .setShowWhen(false);
-      notificationBuilder = builder;
     }
 
     return notificationBuilder;
@@ -790,10 +781,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           }
           // Both sizes are cast to int, so they must fit within 2,147,483,647 bytes to show
           // correctly.
-          final NotificationCompat.Builder notificationBuilder = getNotificationBuilder()
+          final Notification notification = getNotificationBuilder()
               .setContentText(title)
-              .setProgress((int) totalSize, (int) bytesDownloaded, false);
-          final Notification notification = notificationBuilder.build();
+              .setProgress((int) totalSize, (int) bytesDownloaded, false)
+              .build();
           notificationManager.notify(R.id.audio_download_notification, notification);
         }
       } else if ("com.galrotia.amalandandoaibuhamil.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -965,14 +956,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
           // Delete the old file
           File sourceFile = getFileStreamPath(filename);
-          final String sourcePath = sourceFile.getAbsolutePath();
           if (sourceFile.exists()) {
             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
               @Override
               public void onDeleted(boolean isSuccess) {
                 // Nothing to do.
               }
-            }).execute(sourcePath);
+            }).execute(sourceFile.getAbsolutePath());
           }
 
           // Records the file as gone under the same preference key that isMarkedNotFound reads.
@@ -1062,8 +1052,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   static boolean isMarkedNotFound(Context context, String filename) {
     boolean markedNotFound = false;
-    int length = filename.length();
-    if (length > 0) {
+    if (filename.length() > 0) {
       SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
       if (prefs != null) {
         markedNotFound = prefs.getBoolean("notfound_" + filename, markedNotFound);
@@ -1189,7 +1178,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // Create the directory (if it doesn't yet exist).
       File directory = new File(cacheMap.getDirectory());
       // The result is false when the directory already exists, so it is not checked.
-      boolean madedir = directory.mkdirs();
+      directory.mkdirs();
 
       // Create a new path in the cache
       final String path = cacheMap.newPath(uri);
@@ -1204,24 +1193,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       // arrives. If the current file has changed by then, DOWNLOADED is forwarded to
       // AudioCacheUpdater for the named file.
       localIntent.putExtra("com.galrotia.amalandandoaibuhamil.extra.AUDIO_CACHE_FILENAME", currentFileName);
-      final long timestamp = System.currentTimeMillis();
-      localIntent.putExtra("com.galrotia.amalandandoaibuhamil.extra.TIMESTAMP", timestamp);
+      localIntent.putExtra("com.galrotia.amalandandoaibuhamil.extra.TIMESTAMP", System.currentTimeMillis());
       if (autoplayIntent != null) {
         localIntent.putExtra("com.galrotia.amalandandoaibuhamil.extra.AUTOPLAY_INTENT", autoplayIntent);
       }
-      final boolean delete = false;
-      localIntent.putExtra("com.galrotia.amalandandoaibuhamil.extra.OVERWRITE", delete);
+      localIntent.putExtra("com.galrotia.amalandandoaibuhamil.extra.OVERWRITE", false);
 
       ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
-      final String html = "text/html";
-      unacceptableMimeTypes.add(html);
+      unacceptableMimeTypes.add("text/html");
       // Tells the downloader that a text/html response is not to be accepted as the file.
       localIntent.putStringArrayListExtra("com.galrotia.amalandandoaibuhamil.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
       // Run in the foreground while fetching a file.
-      String ticker = "";
       Notification notification = getNotificationBuilder()
-          .setContentText(ticker)
+          .setContentText("")
           .build();
       // Only a call that starts FileDownloader raises the count and enters the foreground. The
       // receivers lower the count when a tracked download ends, and the foreground stops at zero.
@@ -1266,8 +1251,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       if (path != null && path.length() > 0) {
         File file = new File(path);
         if (file.exists()) {
-          final String filepath = path;
-          FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+          new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
             @Override
             public void onDeleted(boolean isSuccess) {
               if (isSuccess) {
@@ -1275,14 +1259,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMap.setState(uri, CacheItem.DownloadState.READY);
 
                 // Notify listeners.
-                broadcastDeleted(uri, filepath);
+                broadcastDeleted(uri, path);
               } else {
                 broadcastFailure(uri,
-                        getString(R.string.unable_to_delete_file, filepath));
+                        getString(R.string.unable_to_delete_file, path));
               }
             }
-          });
-          fileDeleteTask.execute(path);
+          }).execute(path);
         } else {
           // If the file does not exist, just reset the item.
           cacheMap.setFlag(uri, false);
